@@ -124,8 +124,8 @@ public class WebViewPlugin {
 					}
 
 					@Override
-					public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-						super.onReceivedSslError(view, handler, error);
+					public void onReceivedSslError(WebView view, SslErrorHandler sslErrorHandler, SslError error) {
+						super.onReceivedSslError(view, sslErrorHandler, error);
 						// SSL failures report code -1 and HTTP failures -2, both with an empty
 						// message.
 						handler.post(() -> callback.onError(-1, ""));

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
@@ -15,7 +17,10 @@ import android.widget.FrameLayout;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 
 import org.junit.After;
@@ -31,13 +36,19 @@ public class WebViewPluginTest {
 	private static final String URL = "https://example.com/";
 
 	private final List<String> events = new ArrayList<>();
+	private final Set<Thread> threads = new HashSet<>();
 	private final WebViewCallback callback = new WebViewCallback() {
-		public void onTitleChange(String title) { events.add("title " + title); }
-		public void onPageStarted(String url) { events.add("started " + url); }
-		public void onUrlLoading(String url) { events.add("loading " + url); }
-		public void onProgressChange(int progress) { events.add("progress " + progress); }
-		public void onPageFinished(String url) { events.add("finished " + url); }
-		public void onError(int errorCode, String errorMessage) { events.add("error " + errorCode + " " + errorMessage); }
+		public void onTitleChange(String title) { heard("title " + title); }
+		public void onPageStarted(String url) { heard("started " + url); }
+		public void onUrlLoading(String url) { heard("loading " + url); }
+		public void onProgressChange(int progress) { heard("progress " + progress); }
+		public void onPageFinished(String url) { heard("finished " + url); }
+		public void onError(int errorCode, String errorMessage) { heard("error " + errorCode + " " + errorMessage); }
+
+		private void heard(String event) {
+			events.add(event);
+			threads.add(Thread.currentThread());
+		}
 	};
 	private UnityPlayerActivity activity;
 
@@ -76,8 +87,14 @@ public class WebViewPluginTest {
 	}
 
 	@Test
-	public void pageEventsReachTheCallback() {
-		WebView view = init(URL);
+	public void pageEventsReachTheCallbackOnTheCallersThreadInOrder() throws Exception {
+		// Like Unity's main thread, the caller has a Looper of its own.
+		HandlerThread caller = new HandlerThread("caller");
+		caller.start();
+		Handler callerHandler = new Handler(caller.getLooper());
+		runOn(callerHandler, () -> init(URL));
+		idle();
+		WebView view = WebViewPlugin.sWebView;
 		WebViewClient client = shadowOf(view).getWebViewClient();
 		client.onPageStarted(view, URL, null);
 		shadowOf(view).getWebChromeClient().onProgressChanged(view, 50);
@@ -86,10 +103,17 @@ public class WebViewPluginTest {
 		client.onReceivedSslError(view, new SslErrorHandler(), null);
 		client.onReceivedHttpError(view, null, null);
 		client.onPageFinished(view, URL);
-		idle();
+		runOn(callerHandler, () -> {});
 
 		assertEquals(Arrays.asList("started " + URL, "progress 50", "title Title", "error -2 host lookup",
 				"error -1 ", "error -2 ", "finished " + URL), events);
+		assertEquals(Collections.singleton(caller), threads);
+	}
+
+	private static void runOn(Handler handler, Runnable runnable) throws Exception {
+		FutureTask<Void> task = new FutureTask<>(runnable, null);
+		handler.post(task);
+		task.get();
 	}
 
 	@Test
