@@ -104,6 +104,7 @@ public class WebViewPluginTest {
 		client.onReceivedHttpError(view, null, null);
 		client.onPageFinished(view, URL);
 		runOn(callerHandler, () -> {});
+		caller.quit();
 
 		assertEquals(Arrays.asList("started " + URL, "progress 50", "title Title", "error -2 host lookup",
 				"error -1 ", "error -2 ", "finished " + URL), events);
@@ -197,7 +198,6 @@ public class WebViewPluginTest {
 		idle();
 
 		assertEquals(URL + "b", shadowOf(view).getLastLoadedUrl());
-
 		assertEquals(Arrays.asList("loading " + URL + "a", "loading " + URL + "b"), events);
 	}
 
