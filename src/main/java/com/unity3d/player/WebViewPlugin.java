@@ -2,6 +2,7 @@ package com.unity3d.player;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
@@ -51,8 +52,8 @@ public class WebViewPlugin {
 				}
 
 				sWebView = new WebView(activity);
-				// Colour 0 is fully transparent, so the Unity scene shows through empty areas.
-				sWebView.setBackgroundColor(0);
+				// Transparent, so the Unity scene shows through empty areas.
+				sWebView.setBackgroundColor(Color.TRANSPARENT);
 				sWebView.setFocusable(true);
 				sWebView.setFocusableInTouchMode(true);
 				sWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
