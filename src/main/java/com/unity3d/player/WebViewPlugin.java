@@ -145,14 +145,13 @@ public class WebViewPlugin {
 					}
 				});
 
-				int width = FrameLayout.LayoutParams.MATCH_PARENT;
-				int height = FrameLayout.LayoutParams.MATCH_PARENT;
-				FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(width, height);
-				p.gravity = Gravity.NO_GRAVITY;
+				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+						FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+				layoutParams.gravity = Gravity.NO_GRAVITY;
 				// The margins keep the view out of the safe insets, and MATCH_PARENT fills the
 				// rest.
-				p.setMargins(safeInsetLeft, safeInsetTop, safeInsetRight, safeInsetBottom);
-				sWebView.setLayoutParams(p);
+				layoutParams.setMargins(safeInsetLeft, safeInsetTop, safeInsetRight, safeInsetBottom);
+				sWebView.setLayoutParams(layoutParams);
 				unityPlayer.addViewToPlayer(sWebView, false);
 
 				// A null or empty URL leaves a blank view that loadUrl can fill later.
