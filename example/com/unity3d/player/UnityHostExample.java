@@ -37,9 +37,10 @@ public class UnityHostExample {
 		});
 		WebView view = WebViewPlugin.sWebView;
 		ShadowWebView web = shadowOf(view);
-		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) view.getLayoutParams();
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
 		print("initWebView: view in", view.getParent().getClass().getSimpleName()
-				+ ", margins " + p.leftMargin + "," + p.topMargin + "," + p.rightMargin + "," + p.bottomMargin
+				+ ", margins " + layoutParams.leftMargin + "," + layoutParams.topMargin
+				+ "," + layoutParams.rightMargin + "," + layoutParams.bottomMargin
 				+ ", loaded " + web.getLastLoadedUrl());
 
 		// The page's side: what a real WebView would report while it loads the page.

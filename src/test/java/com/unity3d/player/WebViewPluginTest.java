@@ -76,10 +76,11 @@ public class WebViewPluginTest {
 	public void initWebViewPutsAWebViewIntoThePlayer() {
 		WebView view = init(URL);
 		ShadowWebView web = shadowOf(view);
-		FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) view.getLayoutParams();
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
 
 		assertSame(activity.mUnityPlayer, view.getParent());
-		assertEquals(Arrays.asList(1, 2, 3, 4), Arrays.asList(p.leftMargin, p.topMargin, p.rightMargin, p.bottomMargin));
+		assertEquals(Arrays.asList(1, 2, 3, 4),
+				Arrays.asList(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin));
 		assertEquals(0, web.getBackgroundColor());
 		assertTrue(view.getSettings().getJavaScriptEnabled());
 		assertNotNull(web.getJavascriptInterface("Unity"));
