@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -81,7 +82,7 @@ public class WebViewPluginTest {
 		assertSame(activity.mUnityPlayer, view.getParent());
 		assertEquals(Arrays.asList(1, 2, 3, 4),
 				Arrays.asList(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin));
-		assertEquals(0, web.getBackgroundColor());
+		assertEquals(Color.TRANSPARENT, web.getBackgroundColor());
 		assertTrue(view.getSettings().getJavaScriptEnabled());
 		assertNotNull(web.getJavascriptInterface("Unity"));
 		assertEquals(URL, web.getLastLoadedUrl());
